@@ -1,0 +1,5 @@
+package com.fenlara.lib.data;
+
+public class Category {
+    public String title;
+}
