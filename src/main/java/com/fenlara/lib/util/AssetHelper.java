@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** Keeps local copies of media files in the app's files, each named after its url's last path segment. */
 public class AssetHelper {
@@ -57,16 +58,11 @@ public class AssetHelper {
                 File file = getFile(url);
                 try {
                     if (!file.exists()) {
-                        folder.mkdirs();
-                        InputStream in = new URL(url).openStream();
-                        try {
-                            Files.copy(in, file.toPath());
-                        } finally {
-                            in.close();
-                        }
+                        download(url, file);
                     }
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                     if (bitmap == null) {
+                        file.delete();
                         throw new IOException("Not an image");
                     }
                     final Drawable img = new BitmapDrawable(activity.getResources(), bitmap);
@@ -78,9 +74,22 @@ public class AssetHelper {
                     });
                 } catch (IOException e) {
                     Log.e(TAG, "Cannot load " + url, e);
-                    file.delete();
                 }
             }
         }).start();
+    }
+
+    /** Downloads into a part file that replaces the copy in one step, so that no fetch sees half a file. */
+    private void download(String url, File file) throws IOException {
+        folder.mkdirs();
+        File part = File.createTempFile(file.getName(), ".part", folder);
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (!part.renameTo(file)) {
+                throw new IOException("Cannot keep " + file);
+            }
+        } finally {
+            part.delete();
+        }
     }
 }
