@@ -278,6 +278,13 @@ public class ItemInfoNewActivityTest {
         assertEquals("en", shadowOf(tts).getCurrentLanguage().getLanguage());
         view(R.id.speak_container).performClick();
         assertEquals("Fresh fish", shadowOf(tts).getLastSpokenText().trim());
+        // Leaving the screen releases the engine; coming back makes a new one.
+        controller.pause().stop().restart().start().resume();
+        TextToSpeech again = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(tts, again);
+        shadowOf(again).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        view(R.id.speak_container).performClick();
+        assertEquals("Fresh fish", shadowOf(again).getLastSpokenText().trim());
     }
 
     @Test
@@ -429,7 +436,9 @@ public class ItemInfoNewActivityTest {
     public void speechStaysHiddenWhenTheLanguageIsNotSupported() {
         item("type, description", "poi", "<p>Fisch</p>");
         open("k");
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertFalse(shown(R.id.speak_container));
+        assertTrue(shadowOf(tts).isShutdown());
     }
 }

@@ -549,6 +549,11 @@ private Category categoryItem;
     public void onStart() {
         super.onStart();
 
+        // The TTS engine is released in onStop, so it is made again when the screen returns.
+        if (myTTS == null && getResources().getBoolean(R.bool.config_enable_tts)) {
+            myTTS = new TextToSpeech(getApplicationContext(), this);
+        }
+
         // Analytics
         mGaTracker.trackView("[Item] "+ myItem.title + " (" + gaKey + ")");
 
@@ -573,8 +578,7 @@ private Category categoryItem;
     public void onStop() {
         super.onStop();
 
-        // The engine is released and cleared. It is only created in onCreate, so after this point
-        // speaking stays off.
+        // The engine is released and cleared. onStart creates it again.
         if (myTTS != null) {
             myTTS.stop();
             myTTS.shutdown();
@@ -597,8 +601,9 @@ private Category categoryItem;
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 Log.e(TAG, "This Language is not supported");
-                // The engine is dropped on missing or unsupported language data, so the speak
-                // button stays hidden.
+                // The engine is shut down and dropped on missing or unsupported language data, so
+                // the speak button stays hidden.
+                myTTS.shutdown();
                 myTTS = null;
             }
             else {
