@@ -98,7 +98,7 @@ private Category categoryItem;
                 int width = getWindowManager().getDefaultDisplay().getWidth();
 
                 // Height will be same as width
-                params.height = (int)(float)width;
+                params.height = width;
 
                 topContainer.setLayoutParams(params);
 
@@ -143,23 +143,22 @@ private Category categoryItem;
 
         // video_icon
         ImageView videoIcon = (ImageView) findViewById (R.id.video_icon);
-        RelativeLayout topContainer1  = (RelativeLayout) findViewById (R.id.top_container);
         if(item.nvideos > 0) {
             // When images exist, the image branch above has already sized the container. It is
             // sized here only for a video with no image.
             if(item.nimages == 0) {
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) topContainer1.getLayoutParams();
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) topContainer.getLayoutParams();
 
                 int width = getWindowManager().getDefaultDisplay().getWidth();
 
                 // Height will be same as width
-                params.height = (int)(float)width;
+                params.height = width;
 
-                topContainer1.setLayoutParams(params);
+                topContainer.setLayoutParams(params);
             }
-            topContainer1.setVisibility(View.VISIBLE);
+            topContainer.setVisibility(View.VISIBLE);
             // The black background keeps the video icon visible when there is no image behind it.
-            topContainer1.setBackgroundColor(Color.BLACK);
+            topContainer.setBackgroundColor(Color.BLACK);
             videoIcon.setVisibility(View.VISIBLE);
             // Click Listener
             videoIcon.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +169,7 @@ private Category categoryItem;
             });
         } else {
             videoIcon.setVisibility(View.GONE);
-            topContainer1.setBackgroundColor(Color.TRANSPARENT);
+            topContainer.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // slideshow
