@@ -102,15 +102,12 @@ private Category categoryItem;
 
                 topContainer.setLayoutParams(params);
 
-                int oneBound = width;
                 findViewById(R.id.dummy_image).setVisibility(View.GONE);
-                List<Media> list;
-                list = DataAdapter.getInstance(this).getMedia(item.key, "image");
+                List<Media> list = DataAdapter.getInstance(this).getMedia(item.key, "image");
                 ImageView thumb = (ImageView) findViewById(R.id.thumb);
-                int previewImageIndex = 0;
                 // Takes the first image row, so at least one "image" media entry must exist when
                 // nimages > 0.
-                previewLoader(assetHelper, this, list.get(previewImageIndex).url, thumb, oneBound);
+                previewLoader(assetHelper, this, list.get(0).url, thumb, width);
 
                 // Click Listener
                 thumb.setOnClickListener(new View.OnClickListener() {
@@ -638,17 +635,10 @@ private Category categoryItem;
     }
 
     /**
-     * The parameters are positional and cast: AssetHelper, Activity, image url String, ImageView,
-     * and an Integer bound used as both the view width and height. Any other order or type throws
-     * ClassCastException.
+     * The bound is used as both the view width and height.
      */
-    private void previewLoader(Object... params) {
-        AssetHelper assetHelper = (AssetHelper) params[0];
-        Activity activity = (Activity) params[1];
-        String url = (String) params[2];
-        ImageView view = (ImageView) params[3];
-        Integer bound = (Integer) params[4];
-        final Integer selectedBound = bound;
+    private void previewLoader(AssetHelper assetHelper, Activity activity, String url, ImageView view,
+                               final int bound) {
         assetHelper.fetchBitmapOnThread(activity, url, view,
                 new AssetHelper.ImageSetter() {
                     @Override
@@ -668,8 +658,8 @@ private Category categoryItem;
 
                         // Re-calculate the image position depending on the
                         // image size
-                        int vwidth = selectedBound;
-                        int vheight = selectedBound;
+                        int vwidth = bound;
+                        int vheight = bound;
                         float scale;
                         float dx = 0, dy = 0;
 
