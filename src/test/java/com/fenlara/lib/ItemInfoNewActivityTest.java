@@ -56,7 +56,7 @@ import java.util.concurrent.ExecutorService;
 
 import javax.imageio.ImageIO;
 
-/** The jobs of JOBS.md, each started from MainActivity on rows the test puts into the database, then their rules. */
+/** What the item screen does, each started from MainActivity on rows the test puts into the database, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemInfoNewActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
